@@ -14,6 +14,7 @@ import java.io.InputStreamReader;
 import java.io.InterruptedIOException;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.StringTokenizer;
@@ -129,9 +130,9 @@ public class DbOc4jDeploy
   private String adminUser = "oc4jadmin";
 
   /**
-   * The password for the admin user
+   * The password for the admin user; it must be given with '-password'
    */
-  private String password = "welcome1";
+  private String password = null;
 
   /**
    * Controls amount of deubgging info that is output
@@ -270,6 +271,14 @@ public class DbOc4jDeploy
     if (oracleHomeDir == null)
     {
       System.out.println("\nERROR:  Option '-oraclehome' was not specified.");
+      usage();
+      return INVALID_USAGE;
+    }
+
+    // The admin password must be specified
+    if (password == null)
+    {
+      System.out.println("\nERROR:  Option '-password' was not specified.");
       usage();
       return INVALID_USAGE;
     }
@@ -510,6 +519,13 @@ public class DbOc4jDeploy
       String oc4jAppOpts = oc4jInstance.getOc4jOptions();
       String oc4jCmd =  jdkHomeDir + "bin" + File.separator + "java " + oc4jOpts + "-jar " + j2eeHomeDir + "oc4j.jar " +
                         oc4jAppOpts + "-config " + instanceDirName + "config" + File.separator + "server.xml";
+      Vector oc4jArgs = new Vector(Collections.list(new StringTokenizer(oc4jOpts)));
+      oc4jArgs.add(0, jdkHomeDir + "bin" + File.separator + "java");
+      oc4jArgs.add("-jar");
+      oc4jArgs.add(j2eeHomeDir + "oc4j.jar");
+      oc4jArgs.addAll(Collections.list(new StringTokenizer(oc4jAppOpts)));
+      oc4jArgs.add("-config");
+      oc4jArgs.add(instanceDirName + "config" + File.separator + "server.xml");
 
       String urlSpec = "ormi://localhost:" + oc4jInstance.getRmiPort();
 
@@ -536,10 +552,11 @@ public class DbOc4jDeploy
 
         // timeouts will be implemented using the ThreadInterrupter class, which
         // interrupts the passed in thread after specified number of seconds
-        // an initial timeout of two minutes for process to start
-        oc4jProc = Runtime.getRuntime().exec(oc4jCmd);
+        // an initial timeout of two minutes for process to start; as reading its output can't be
+        // interrupted, the process is destroyed instead, which ends the output
+        oc4jProc = Runtime.getRuntime().exec((String[])oc4jArgs.toArray(new String[0]));
         oc4jOut = new BufferedReader(new InputStreamReader(oc4jProc.getInputStream()));
-        ti = new ThreadInterrupter(Thread.currentThread(), 120);
+        ti = new ThreadInterrupter(oc4jProc, 120);
         ti.start();
 
         // Read from stderr in separate thread.  If !isDebug, then we discard the data;
@@ -777,6 +794,8 @@ public class DbOc4jDeploy
           }
         }
         }
+        else if (oc4jProc != null)
+          oc4jProc.destroy();
 
         // if !debug, then we manually terminate these threads
         if ((oc4jErrSucker!=null) && (!debug))
@@ -898,7 +917,7 @@ public class DbOc4jDeploy
           System.out.println("FAILED!");
           if (__rv == 0) __rv = CLUSTER_ERROR;
         }
-
+        else
           System.out.println("done.");
         }
         catch (ClusterException e)
@@ -921,6 +940,11 @@ public class DbOc4jDeploy
     try
     {
       didRename = iniRenameFile.renameTo(backupIniFile);
+      if (!didRename)
+      {
+        System.out.println("\nERROR: Could not rename " + iniFileName + " to " + backupIniName + ".");
+        __rv = IO_ERROR;
+      }
     }
     catch (Throwable e)
     {
@@ -943,6 +967,7 @@ public class DbOc4jDeploy
       {
         out = new BufferedWriter(new FileWriter(newIniFile));
         deployInfo.write(out);
+        out.close();
       }
       catch (IOException e)
       {
@@ -1035,6 +1060,8 @@ public class DbOc4jDeploy
     String jarfilePath = j2eeHomeDir + TEMPLATE_JAR_NAME;
     jarfile = new JarFile(jarfilePath);
 
+    try
+    {
     byte[] data = new byte[4096];
     int size = 0;
 
@@ -1071,6 +1098,11 @@ public class DbOc4jDeploy
         }
 
       }
+    }
+    }
+    finally
+    {
+      jarfile.close();
     }
 
     return true;
@@ -1175,6 +1207,8 @@ public class DbOc4jDeploy
       br = null;
       bw.close();
       bw = null;
+      if (origtmp != null)
+        origtmp.delete();
 
       return true;
     }
@@ -1297,7 +1331,7 @@ public class DbOc4jDeploy
                   "       [-inifile <path to deploy_db.ini file>]\n"  +
                   "       [-nodelist <comma separated list of nodes>] \n" +
                   "       [-localnode <name of the local node>] \n" +
-                  "       [-password <admin password>]\n"            +
+                  "       -password <admin password>\n"            +
                   "       [-debug]\n\n" +
                   "\n" +
                   "  To print this usage message:\n\n" +
@@ -1308,15 +1342,21 @@ public class DbOc4jDeploy
 
 	/**
 	 * ThreadInterrupter sleeps the given number of seconds and, on awakening, interrupts
-	 * the given thread using Thread.interrupt()
+	 * the given thread using Thread.interrupt(), or destroys the given process
 	 */
 	class ThreadInterrupter extends Thread {
 
 		Thread _thread;
 		long _seconds;
+		Process _process;
 
 		public ThreadInterrupter(Thread thread, long seconds) {
 			_thread = thread;
+			_seconds = seconds;
+		}
+
+		public ThreadInterrupter(Process process, long seconds) {
+			_process = process;
 			_seconds = seconds;
 		}
 
@@ -1331,7 +1371,10 @@ public class DbOc4jDeploy
         return;
 			}
 
-			_thread.interrupt();
+			if (_process != null)
+				_process.destroy();
+			else
+				_thread.interrupt();
 		}
 	}
 

@@ -49,6 +49,7 @@ public class DbOc4jDeployTest
     assertEquals(1, new DbOc4jDeploy().deploy(new String[] {"-help"}));
     assertEquals(1, deploy("-verbose"));
     assertEquals(1, new DbOc4jDeploy().deploy(new String[] {"-password", "s3cret"}));
+    assertEquals(1, new DbOc4jDeploy().deploy(new String[] {"-oraclehome", j2ee.getParentFile().getParent()}));
     assertEquals(1, deploy("-nodelist", "a,b"));
     assertEquals(1, deploy("-nodelist", "a,b", "-localnode", "c"));
     assertEquals(2, deploy());
@@ -80,7 +81,7 @@ public class DbOc4jDeployTest
     assertEquals(site, read(instance, "config/http-web-site.xml"));
   }
 
-  @Test
+  @Test(timeout = 240000)
   public void reportsWhatFailed() throws IOException
   {
     String missing = new File(tmp.getRoot(), "missing.ear").getPath();
@@ -90,6 +91,12 @@ public class DbOc4jDeployTest
     assertTrue(new File(j2ee, "oc4j_applications/hello/hello.ear").isFile());
 
     assertEquals(4, deployWithRmiPortTaken());
+
+    // an instance that never says it is initialized is given up after the startup timeout
+    File java = new File(tmp.newFolder("jdk", "bin"), "java");
+    Files.write(java.toPath(), "#!/bin/sh\nexec sleep 600\n".getBytes("UTF-8"));
+    assertTrue(java.setExecutable(true));
+    assertEquals(4, deploy("-jdkhome", java.getParentFile().getParent()));
 
     assertTrue(instance.renameTo(new File(tmp.getRoot(), "old")));
     assertTrue(new File(j2ee, "home/template_db.jar").delete());
