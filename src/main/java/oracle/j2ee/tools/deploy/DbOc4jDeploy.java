@@ -159,7 +159,7 @@ public class DbOc4jDeploy
    */
   public int deploy(String[] args)
   {
-    int __rv = 0;
+    int returnValue = 0;
 
     // parse the commandline for arguments
     for (int i=0; i< args.length; i++ )
@@ -407,7 +407,7 @@ public class DbOc4jDeploy
         {
           System.out.flush();
           System.out.println("\nERROR: Could not create directory " + instanceDirName);
-          __rv = CREATE_FAILED;
+          returnValue = CREATE_FAILED;
           continue;
         }
 
@@ -416,7 +416,7 @@ public class DbOc4jDeploy
           if (!unjarTemplateJarfile(instanceDirName))
           {
             // Function returns true or throws an exception; this code is unreachable
-            __rv = CREATE_FAILED;
+            returnValue = CREATE_FAILED;
             continue;
           }
 
@@ -427,7 +427,7 @@ public class DbOc4jDeploy
           System.out.println("\nERROR unjarring template jarfile:");
           e.printStackTrace();
 
-          __rv = CREATE_FAILED;
+          returnValue = CREATE_FAILED;
           continue;
         }
 
@@ -446,7 +446,7 @@ public class DbOc4jDeploy
             // Function returns true or throws an exception; this code is unreachable
             System.out.flush();
             System.out.println("\nERROR: could not instantiate port info in config files");
-            __rv = CREATE_FAILED;
+            returnValue = CREATE_FAILED;
             continue;
           }
         }
@@ -456,7 +456,7 @@ public class DbOc4jDeploy
           System.out.println("\nERROR instantiating port info in config files:");
           e.printStackTrace();
 
-          __rv = CREATE_FAILED;
+          returnValue = CREATE_FAILED;
           continue;
         }
 
@@ -476,7 +476,7 @@ public class DbOc4jDeploy
           {
             System.out.flush();
             System.out.println("\nERROR: could not find default realm to activate default admin user");
-            __rv = CREATE_FAILED;
+            returnValue = CREATE_FAILED;
             continue;
           }
 
@@ -485,7 +485,7 @@ public class DbOc4jDeploy
           {
             System.out.flush();
             System.out.println("\nERROR: default admin user not found in default realm");
-            __rv = CREATE_FAILED;
+            returnValue = CREATE_FAILED;
             continue;
           }
 
@@ -504,7 +504,7 @@ public class DbOc4jDeploy
 
           e.printStackTrace();
 
-          __rv = CREATE_FAILED;
+          returnValue = CREATE_FAILED;
           continue;
         }
 
@@ -621,7 +621,7 @@ public class DbOc4jDeploy
         System.out.println("\nERROR starting OC4J instance:");
         e.printStackTrace();
 
-        __rv = STARTUP_FAILED;
+        returnValue = STARTUP_FAILED;
         continue;
       }
       finally
@@ -630,7 +630,7 @@ public class DbOc4jDeploy
         {
           oc4jInstance.setDeployErrors(true);
 
-          __rv = STARTUP_FAILED;
+          returnValue = STARTUP_FAILED;
 
           continue;
         }
@@ -651,14 +651,14 @@ public class DbOc4jDeploy
 	    String[] deployArgs = { urlSpec, adminUser, password, "-deploy", "-file", appInfo.getAppLocation(),
                                 "-deploymentName", appName };
 
-            String __dep = jdkHomeDir + "bin" + File.separator + "java -jar " + j2eeHomeDir +
+            String deployCmd = jdkHomeDir + "bin" + File.separator + "java -jar " + j2eeHomeDir +
                                      "admin.jar ormi://localhost:" + oc4jInstance.getRmiPort() + " " +
                                      adminUser + " <admin_password> -deploy -file " +
                                      appInfo.getAppLocation() + " -deploymentName " + appName;
             System.out.println("Deploying app '" + appName + "' to OC4J instance '" + instanceName + "'...");
 
         if (debug)
-          System.out.println("\n" + DEBUG_PREFIX + "Deployment command = \n" + DEBUG_PREFIX + __dep);;
+          System.out.println("\n" + DEBUG_PREFIX + "Deployment command = \n" + DEBUG_PREFIX + deployCmd);;
 
         // Deploy the application
         try
@@ -673,7 +673,7 @@ public class DbOc4jDeploy
           System.out.println("ERROR: Caught exception while deploying '" + appName + "' to '" + instanceName + "':");
           e.printStackTrace();
           oc4jInstance.setDeployErrors(true);
-          __rv = DEPLOY_FAILED;
+          returnValue = DEPLOY_FAILED;
           continue;
         }
         }
@@ -694,13 +694,13 @@ public class DbOc4jDeploy
           String[] bindArgs = { urlSpec, adminUser, password, "-bindWebApp", appName, webAppName,
                                 "http-web-site", contextRoot };
 
-          String __bind = jdkHomeDir + "bin" + File.separator + "java -jar " + j2eeHomeDir +
+          String bindCmd = jdkHomeDir + "bin" + File.separator + "java -jar " + j2eeHomeDir +
                          "admin.jar ormi://localhost:" + oc4jInstance.getRmiPort() + " oc4jadmin <admin_password> -bindWebApp " +
                          appName + " " + webAppName + " http-web-site " + contextRoot;
           System.out.println("Binding web app '" + webAppName + "' to http-web-site' for application '" + appName + "' in OC4J instance '" + instanceName + "'");
 
           if (debug)
-            System.out.println("\n" + DEBUG_PREFIX + "Bindwebapp command = \n" + DEBUG_PREFIX + __bind);
+            System.out.println("\n" + DEBUG_PREFIX + "Bindwebapp command = \n" + DEBUG_PREFIX + bindCmd);
 
           // Bind each Webapp
           try
@@ -715,7 +715,7 @@ public class DbOc4jDeploy
             System.out.println("ERROR: Caught exception while binding web app '" + webAppName + "' to http-web-site:");
             e.printStackTrace();
             oc4jInstance.setDeployErrors(true);
-            if (__rv == 0) __rv = BIND_FAILED;
+            if (returnValue == 0) returnValue = BIND_FAILED;
             continue;
           }
 
@@ -766,7 +766,7 @@ public class DbOc4jDeploy
         }
         catch (Throwable e)
         {
-          if (__rv == 0) __rv = SHUTDOWN_FAILED;
+          if (returnValue == 0) returnValue = SHUTDOWN_FAILED;
           System.out.flush();
           System.out.println("ERROR: Caught exception while attempting to stop OC4J instance '" + instanceName + "':");
           e.printStackTrace();
@@ -790,7 +790,7 @@ public class DbOc4jDeploy
           {
             System.out.flush();
             System.out.println("ERROR:  Could not terminate the '" + instanceName + "' OC4J instance.");
-            if (__rv == 0) __rv = SHUTDOWN_FAILED;
+            if (returnValue == 0) returnValue = SHUTDOWN_FAILED;
           }
         }
         }
@@ -857,7 +857,7 @@ public class DbOc4jDeploy
                 System.out.println("ERROR - ClusterCmd.createDirInNodes() returned false.");
                 instanceDistributedSuccessfully = false;
 
-                if (__rv == 0) __rv = CLUSTER_ERROR;
+                if (returnValue == 0) returnValue = CLUSTER_ERROR;
               }
               if (!cc.copyDirContentsToNodes(remoteNodesList, instanceDirName))
               {
@@ -865,7 +865,7 @@ public class DbOc4jDeploy
                 System.out.println("ERROR - ClusterCmd.copyDirContentsToNodes() returned false.");
                 instanceDistributedSuccessfully = false;
 
-                if (__rv == 0) __rv = CLUSTER_ERROR;
+                if (returnValue == 0) returnValue = CLUSTER_ERROR;
               }
             }
             else
@@ -876,7 +876,7 @@ public class DbOc4jDeploy
                 System.out.println("ERROR - ClusterCmd.copyFilesByTar() returned false.");
                 instanceDistributedSuccessfully = false;
 
-                if (__rv == 0) __rv = CLUSTER_ERROR;
+                if (returnValue == 0) returnValue = CLUSTER_ERROR;
               }
             }
             doPropagation = true;
@@ -888,7 +888,7 @@ public class DbOc4jDeploy
             e.printStackTrace();
             instanceDistributedSuccessfully = false;
 
-            if (__rv == 0) __rv = CLUSTER_ERROR;
+            if (returnValue == 0) returnValue = CLUSTER_ERROR;
           }
         }
         oc4jInstance.setDistributed(instanceDistributedSuccessfully);
@@ -915,7 +915,7 @@ public class DbOc4jDeploy
         if (!didSucceed)
         {
           System.out.println("FAILED!");
-          if (__rv == 0) __rv = CLUSTER_ERROR;
+          if (returnValue == 0) returnValue = CLUSTER_ERROR;
         }
         else
           System.out.println("done.");
@@ -925,7 +925,7 @@ public class DbOc4jDeploy
           System.out.flush();
           System.out.println("\nERROR: Caught ClusterException while propagating j2ee/application dir:");
           e.printStackTrace();
-          if (__rv == 0) __rv = CLUSTER_ERROR;
+          if (returnValue == 0) returnValue = CLUSTER_ERROR;
         }
     }
 
@@ -943,7 +943,7 @@ public class DbOc4jDeploy
       if (!didRename)
       {
         System.out.println("\nERROR: Could not rename " + iniFileName + " to " + backupIniName + ".");
-        __rv = IO_ERROR;
+        returnValue = IO_ERROR;
       }
     }
     catch (Throwable e)
@@ -952,7 +952,7 @@ public class DbOc4jDeploy
       System.out.println("\nERROR: Caught exception while renaming " + iniFileName + " to " +
                          backupIniName + ":");
       e.printStackTrace();
-      __rv = IO_ERROR;
+      returnValue = IO_ERROR;
     }
 
     // If the rename was successful, create a new ini file with the results
@@ -975,7 +975,7 @@ public class DbOc4jDeploy
         System.out.println("\nERROR: Caught exception while writing results to " + iniFileName + ":");
         e.printStackTrace();
 
-        __rv = IO_ERROR;
+        returnValue = IO_ERROR;
       }
       finally
       {
@@ -987,7 +987,7 @@ public class DbOc4jDeploy
     }
 
     System.out.flush();
-    return __rv;
+    return returnValue;
   }
 
   private Method getExecuteMethod()
