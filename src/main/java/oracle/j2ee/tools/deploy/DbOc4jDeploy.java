@@ -345,8 +345,6 @@ public class DbOc4jDeploy
     }
 
     // If a nodelist was specified, check if there is a shared file system
-    Object esc = null;
-    Object ioe = null;
     boolean isShared = false;
     if (allNodesList != null)
     {
@@ -534,9 +532,9 @@ public class DbOc4jDeploy
       Process oc4jProc = null;
       BufferedReader oc4jOut;
       BufferedReader oc4jErr;
-      DbOc4jDeploy.ThreadInterrupter ti = null;
-      DbOc4jDeploy.StreamEater oc4jSucker = null;
-      DbOc4jDeploy.StreamEater oc4jErrSucker = null;
+      ThreadInterrupter ti = null;
+      StreamEater oc4jSucker = null;
+      StreamEater oc4jErrSucker = null;
       try
       {
       try
@@ -610,7 +608,7 @@ public class DbOc4jDeploy
         oc4jSucker.start();
 
       }
-      catch(java.io.InterruptedIOException e)
+      catch(InterruptedIOException e)
       {
         System.out.println("FAILED! - timed out");
         continue;
@@ -658,7 +656,7 @@ public class DbOc4jDeploy
             System.out.println("Deploying app '" + appName + "' to OC4J instance '" + instanceName + "'...");
 
         if (debug)
-          System.out.println("\n" + DEBUG_PREFIX + "Deployment command = \n" + DEBUG_PREFIX + deployCmd);;
+          System.out.println("\n" + DEBUG_PREFIX + "Deployment command = \n" + DEBUG_PREFIX + deployCmd);
 
         // Deploy the application
         try
@@ -1082,7 +1080,7 @@ public class DbOc4jDeploy
         try
         {
           in = jarfile.getInputStream(entry);
-          out = new java.io.FileOutputStream(file);
+          out = new FileOutputStream(file);
           while ((size = in.read(data)) != -1)
           {
             out.write(data, 0, size);
@@ -1297,21 +1295,21 @@ public class DbOc4jDeploy
       return 0;
     }
     else if ( flag.equals("-oraclehome") )
-      return DbOc4jDeploy.ORACLE_HOME;
+      return ORACLE_HOME;
     else if ( flag.equals("-jdkhome") )
-      return DbOc4jDeploy.JDK_HOME;
+      return JDK_HOME;
     else if ( flag.equals("-inifile") )
-      return DbOc4jDeploy.INIFILE;
+      return INIFILE;
     else if ( flag.equals("-nodelist") )
-      return DbOc4jDeploy.NODELIST;
+      return NODELIST;
     else if ( flag.equals("-localnode") )
-      return DbOc4jDeploy.LOCALNODE;
+      return LOCALNODE;
     else if ( flag.equals("-password") )
-      return DbOc4jDeploy.PASSWORD;
+      return PASSWORD;
     else if ( flag.equals("-debug") )
-      return DbOc4jDeploy.DEBUG;
+      return DEBUG;
     else if ( flag.equals("-help") )
-      return DbOc4jDeploy.HELP;
+      return HELP;
     else
     {
       System.out.println("\nERROR: " + flag + " is not a valid option.");
