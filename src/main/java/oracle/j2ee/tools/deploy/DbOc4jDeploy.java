@@ -461,10 +461,7 @@ public class DbOc4jDeploy
         // Set the activation status for the default administration user to true
         try
         {
-          String oc4jHome = oracleHomeDir + "oc4j" + File.separator + "j2ee" + File.separator +
-                            instanceName;
-	
-          String jaznFilename = oc4jHome +
+          String jaznFilename = instanceDir +
                                 File.separator + "config" + File.separator + "jazn.xml";
 
           JAZNConfig jc = new JAZNConfig(jaznFilename);
@@ -650,7 +647,7 @@ public class DbOc4jDeploy
                                 "-deploymentName", appName };
 
             String deployCmd = jdkHomeDir + "bin" + File.separator + "java -jar " + j2eeHomeDir +
-                                     "admin.jar ormi://localhost:" + oc4jInstance.getRmiPort() + " " +
+                                     "admin.jar " + urlSpec + " " +
                                      adminUser + " <admin_password> -deploy -file " +
                                      appInfo.getAppLocation() + " -deploymentName " + appName;
             System.out.println("Deploying app '" + appName + "' to OC4J instance '" + instanceName + "'...");
@@ -693,7 +690,7 @@ public class DbOc4jDeploy
                                 "http-web-site", contextRoot };
 
           String bindCmd = jdkHomeDir + "bin" + File.separator + "java -jar " + j2eeHomeDir +
-                         "admin.jar ormi://localhost:" + oc4jInstance.getRmiPort() + " oc4jadmin <admin_password> -bindWebApp " +
+                         "admin.jar " + urlSpec + " " + adminUser + " <admin_password> -bindWebApp " +
                          appName + " " + webAppName + " http-web-site " + contextRoot;
           System.out.println("Binding web app '" + webAppName + "' to http-web-site' for application '" + appName + "' in OC4J instance '" + instanceName + "'");
 
