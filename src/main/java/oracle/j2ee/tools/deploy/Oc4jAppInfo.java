@@ -24,10 +24,6 @@ public class Oc4jAppInfo
   Oc4jAppInfo(String oc4jName, String appName, String appLocation,
               boolean deploySuccess)
   {
-    _oc4jName = null;
-    _appName = null;
-    _appLocation = null;
-    _deploySuccess = false;
     _webAppInfo = new Hashtable();
     _oc4jName = oc4jName;
     _appName = appName;

@@ -98,7 +98,7 @@ public class Oc4jInstanceInfo {
         Enumeration e = _jvmOptions.elements();
 
         while (e.hasMoreElements())
-            options = options + (String)e.nextElement() + " ";
+            options = options + e.nextElement() + " ";
         return options;
     }
 
@@ -108,7 +108,7 @@ public class Oc4jInstanceInfo {
         Enumeration e = _oc4jOptions.elements();
 
         while (e.hasMoreElements())
-            options = options + (String)e.nextElement() + " ";
+            options = options + e.nextElement() + " ";
 
         return options;
     }
